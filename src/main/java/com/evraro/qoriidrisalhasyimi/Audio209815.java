@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -576,10 +578,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 * branch on which: -1 means positive, and anything else clears the pending request.
 	 */
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener onPositiveButtonClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(messageText).a(onPositiveButtonClickListener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = onPositiveButtonClickListener;
-		builder.a(onCancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, onPositiveButtonClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onPositiveButtonClickListener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1163,7 +1164,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenActionReady = false;
 		} else {
 			this.startProgressWhenActionReady = true;
@@ -1176,7 +1177,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefresh() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenActionReady = false;
@@ -1452,7 +1453,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 
 			} else if (viewId == R.id.prev) {
 				if (this.isPlayingCurrentPlaylist()) {
-					intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1466,7 +1467,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 
 			} else if (viewId == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
-					intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.TriggerType.MANUAL);
@@ -1719,7 +1720,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					currentItem = this.playlist.getItem(index);
 					if(currentItem != null) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(currentItem.uri);
+							this.audioCacheService.deleteCachedFile(currentItem.uri);
 						} else {
 							shareIntent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							shareIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
@@ -1865,7 +1866,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.fileName = "Audio209815/playlist_686630_611519_209815";
-				playlistExpander.expanderState = Playlist.PlaylistExpander.PlaylistExpanderState.RESOURCES;
+				playlistExpander.state = Playlist.PlaylistExpander.PlaylistExpanderState.RESOURCES;
 				Resources resources = this.getResources();
 				String[] fileNames = resources.getStringArray(R.array.Audio209815_track_files);
 				String[] titles = resources.getStringArray(R.array.Audio209815_track_titles);
@@ -1913,19 +1914,19 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			result = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			result = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					Audio209815.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio209815.this.showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);

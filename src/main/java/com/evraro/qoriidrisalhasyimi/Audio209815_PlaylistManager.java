@@ -156,9 +156,9 @@ public class Audio209815_PlaylistManager extends IntentService {
 					// without error.
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
-					intent.setAction("com.example.audioapp.Audio209815.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+					intent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(intent);
 				}
 			}
@@ -186,14 +186,14 @@ public class Audio209815_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.Audio209815.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+			intent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}
@@ -246,13 +246,13 @@ public class Audio209815_PlaylistManager extends IntentService {
 			action = intent.getAction();
 			// CANCEL has already taken effect in onStartCommand, so its queued copy has nothing
 			// left to do.
-			if ("com.example.audioapp.Audio209815.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.CANCEL".equals(action)) {
 				// Do nothing
-			} else if ("com.example.audioapp.Audio209815.PlaylistManager.action.LOAD".equals(action)) {
+			} else if ("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms allows a file up to 24 hours old.
-				long maxAge = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if ((fileName == null) || ("".equals(fileName))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -267,41 +267,41 @@ public class Audio209815_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent intent2 = new Intent();
-								intent2.setAction("com.example.audioapp.Audio209815.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								intent2.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers that call getPlaylist see
 								// the new playlist.
 								Audio209815_PlaylistManager.playlist = playlist;
-								intent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+								intent2.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", fileName);
 								sendBroadcast(intent2);
 							}
 						} else {
 							Intent intent3 = new Intent();
-							intent3.setAction("com.example.audioapp.Audio209815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							intent3.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intent3.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded: NOT_FOUND, STALE,
 							// ERROR_LOADING, or still LOADING after a FAILED read.
-							intent3.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
-							intent3.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+							intent3.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.STATUS", status.name());
+							intent3.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(intent3);
 						}
 					}
 				}
-			} else if ("com.example.audioapp.Audio209815.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getPlaylist();
 				if (playlist != null) {
 					// Captured before expansion so error broadcasts name the playlist the request
 					// started from.
 					String playlistId = playlist.id;
-					int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String fileName = intent.getStringExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME");
 					// A null file name passes this check. savePlaylist then rejects it with
 					// ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
 					Playlist newPlaylist = null;
 					if (cancelled) {
@@ -342,12 +342,12 @@ public class Audio209815_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
 							Intent intent2 = new Intent();
-							intent2.setAction("com.example.audioapp.Audio209815.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent2.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// save expanded playlist to static member only on successful expanding
 							Audio209815_PlaylistManager.playlist = newPlaylist;
-							intent2.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							intent2.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							sendBroadcast(intent2);
 						}
 
@@ -359,9 +359,9 @@ public class Audio209815_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.example.audioapp.Audio209815.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME");
 				savePlaylist(Audio209815_PlaylistManager.playlist, fileName);
 			}
 		}
@@ -371,7 +371,7 @@ public class Audio209815_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.example.audioapp.Audio209815.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.CANCEL".equals(action)) {
 				// Set here on the main thread so that a request already running on the worker
 				// thread sees it. The flag is never cleared, so every later LOAD or EXPAND handled
 				// by this instance reports cancellation.

@@ -65,7 +65,7 @@ public class SoundboardService
             // Record the new focus state once the request succeeds
             if(focusManager.requestFocus(AudioManager.STREAM_MUSIC))
             {
-                focus = FocusState.LOST;
+                focus = FocusState.GAINED;
             }
         }
     }
