@@ -2572,6 +2572,10 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.playerConnection, 1);
 		}
 
+		if(!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 		if(this.audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.evraro.qoriidrisalhasyimi.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.evraro.qoriidrisalhasyimi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2632,6 +2636,11 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if(this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if(this.audioServiceReceiver != null) {
