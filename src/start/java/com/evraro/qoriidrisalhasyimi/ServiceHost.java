@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +28,8 @@ public final class ServiceHost {
 	private final Application app;
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private final Map<String, Integer> lastStartIds = new HashMap<>();
+	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+	private final Set<String> boundNames = new HashSet<>();
 
 	public ServiceHost(Application app) {
 		this.app = app;
@@ -48,6 +52,8 @@ public final class ServiceHost {
 	 */
 	public ServiceHost bindable(Intent intent) {
 		Service service = controller(intent).get();
+		bindIntents.add(new Intent.FilterComparison(intent));
+		boundNames.add(intent.getComponent().getClassName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 		return this;
 	}
@@ -61,7 +67,8 @@ public final class ServiceHost {
 	}
 
 	/**
-	 * Runs the main looper and delivers started and stopped services until nothing is left.
+	 * Runs the main looper and delivers stopped and started services until nothing is left.
+	 * Robolectric records each bind as a start too: those are not delivered.
 	 */
 	public void pump() {
 		boolean more = true;
@@ -69,17 +76,24 @@ public final class ServiceHost {
 			shadowOf(Looper.getMainLooper()).idle();
 			more = false;
 			Intent intent;
+			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				more |= destroy(intent.getComponent().getClassName());
+			}
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+					continue;
+				}
 				String name = intent.getComponent().getClassName();
 				int startId = lastStartIds.getOrDefault(name, 0) + 1;
 				controller(intent).withIntent(intent).startCommand(0, startId);
 				lastStartIds.put(name, startId);
 				more = true;
 			}
-			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-				more |= destroy(intent.getComponent().getClassName());
-			}
+			// A service that has clients bound stays, as on Android.
 			for (String name : new ArrayList<>(running.keySet())) {
+				if (boundNames.contains(name)) {
+					continue;
+				}
 				ShadowService shadow = shadowOf(running.get(name).get());
 				int stopId = shadow.getStopSelfId();
 				if (shadow.isStoppedBySelf() && (stopId == -1 || stopId == lastStartIds.getOrDefault(name, 0))) {
