@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 /**
  * One track of a playlist. The uri is a URL for remote files and streams, or a plain file name
  * for a track in the playlist's assets folder.
@@ -94,7 +96,7 @@ public class AudioItem implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[]{title, artist, album, year, uri, description, trackType});
+		return Arrays.hashCode(new Object[]{title, artist, album, year, uri, description, trackType});
 	}
 
 	@Override

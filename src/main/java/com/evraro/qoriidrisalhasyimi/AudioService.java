@@ -24,6 +24,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Preparing, Playing, Paused, Stopped
 	}
 
+	/**
+	 * NONE until focus is asked for and after it is given up; LOST after any loss, lasting or
+	 * passing.
+	 */
 	public enum FocusState {
 		NONE, GAINED, LOST
 	}
@@ -47,6 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean resumeOnFocusGain;
 	private int playerType;
 	private String notificationText = "";
+	private String failedTitle;
 
 	public String getPlayAction() {
 		return "com.evraro.qoriidrisalhasyimi.audio.action.PLAY";
@@ -219,7 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (index == -1) {
 			index = playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : currentIndex;
 		}
-		if (item != null && item.equals(playlist.getItem(index)) && state != PlayerState.Stopped) {
+		if (item != null && item.equals(playlist.getItem(index))) {
 			if (state == PlayerState.Paused) {
 				resume();
 			}
@@ -384,8 +389,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		onPrepareError();
+		failedTitle = getTrackTitle();
 		stop();
+		onPrepareError();
 		return true;
 	}
 
@@ -407,17 +413,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called when the track is prepared, before onPrepared.
+	 * Called when the track is prepared and has started, before onPrepared.
 	 */
 	protected void onPrepareStop() {
 	}
 
 	/**
-	 * Called when a track can't be played.
+	 * Called when a track can't be played, once the service has stopped.
 	 */
 	protected void onPrepareError() {
 		sendBroadcast(broadcast("ERROR").putExtra("com.evraro.qoriidrisalhasyimi.extra.ERROR_MESSAGE",
-				getString(R.string.audio_error_playing, getTrackTitle())));
+				getString(R.string.audio_error_playing, failedTitle)));
 	}
 
 	protected void onTrackChanged(String title) {
@@ -430,7 +436,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called when playback has stopped at the end of the playlist.
+	 * Called when playback has stopped at the end of the playlist or of a URL track.
 	 */
 	protected void onPlaybackComplete() {
 	}

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -119,7 +120,7 @@ public class Playlist {
 	}
 
 	private static JSONArray toArray(String[] strings) {
-		return (strings == null) ? null : new JSONArray(java.util.Arrays.asList(strings));
+		return (strings == null) ? null : new JSONArray(Arrays.asList(strings));
 	}
 
 	/**
@@ -400,7 +401,7 @@ public class Playlist {
 					while ((line = reader.readLine()) != null) {
 						line = line.trim();
 						int equals = line.indexOf('=');
-						if (pls && (equals > 0) && line.substring(0, equals).trim().toLowerCase().startsWith("file")) {
+						if (pls && (equals > 0) && line.regionMatches(true, 0, "file", 0, 4)) {
 							line = line.substring(equals + 1).trim();
 						} else if (pls || line.startsWith("#")) {
 							continue;
