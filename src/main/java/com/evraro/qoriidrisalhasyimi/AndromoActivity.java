@@ -59,8 +59,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	/**
 	 * Ends a subclass's onCreateOptionsMenu once it has inflated its own items into menu.
+	 * withBaseItems asks for the base's own items, and this base has none.
 	 */
-	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hasSearch) {
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean withBaseItems) {
 		return super.onCreateOptionsMenu(menu);
 	}
 
