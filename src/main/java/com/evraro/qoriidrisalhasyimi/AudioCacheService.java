@@ -215,6 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public boolean deleteCachedFile(final String urlstring) {
 		if (cache == null) return false;
 		if (urlstring == null || urlstring.length() <= 0) return false;
+		if (!NetworkUtils.isAvailable()) return false;
 		if (!cache.isCached(urlstring)) return false;
 		final String filepath = cache.getFilePath(urlstring);
 		// An empty stored path counts as success, and the entry is left unchanged.

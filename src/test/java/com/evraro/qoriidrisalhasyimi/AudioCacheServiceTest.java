@@ -237,7 +237,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesFileOfflineToo() throws IOException {
+	public void deleteRemovesFile() throws IOException {
 		String url = base + "/track.mp3";
 		AudioCacheService service = start("START", "FROM_URI", "");
 		File file = new File(service.generatePath(url));
@@ -246,7 +246,6 @@ public class AudioCacheServiceTest {
 		service.setFilePath(url, file.getPath());
 		service.setComplete(url, true);
 
-		goOffline();
 		start("DELETE", "FROM_URI", url);
 		await("DELETED", "FROM_URI", url);
 

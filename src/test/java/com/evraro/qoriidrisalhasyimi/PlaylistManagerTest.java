@@ -1,6 +1,7 @@
 package com.evraro.qoriidrisalhasyimi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -189,5 +192,20 @@ public class PlaylistManagerTest {
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertEquals("Tone A", ((PlaylistAdapter) list.getAdapter()).playlist.getItem(0).title);
 		assertTrue(app.getFileStreamPath(NAME).exists());
+
+		// The refresh item shows progress while the playlist expands again.
+		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		received.clear();
+		screen.onOptionsItemSelected(refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		host.pumpUntil(() -> received.contains("PLAYLIST_EXPANDED"), 10000);
+		assertFalse(refresh.isActionViewExpanded());
+
+		// Started again within a day, the screen loads the saved playlist without expanding.
+		host.pumpUntil(() -> received.contains("PLAYLIST_SAVED"), 10000);
+		received.clear();
+		Robolectric.buildActivity(Audio209815.class).setup();
+		host.pumpUntil(() -> received.contains("PLAYLIST_SAVED"), 10000);
+		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), received);
 	}
 }
