@@ -199,6 +199,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					service.loadCache("Audio209815_cache.dat");
 				}
 			}
+			Audio209815.this.cacheSyncTask = new PlaylistCacheSyncTask();
+			Audio209815.this.cacheSyncTask.activity = Audio209815.this;
+			Audio209815.this.cacheSyncTask.execute();
 		}
 
 		@Override

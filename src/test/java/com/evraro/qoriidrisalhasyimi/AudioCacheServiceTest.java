@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -252,5 +253,17 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		assertEquals(CacheState.READY, service.getStatus(url));
+	}
+
+	@Test
+	public void screenMarksACachedTrackWithoutItsFileIncomplete() {
+		ServiceHost screenHost = ServiceHost.forScreen(app);
+		AudioCacheService service = screenHost.get(AudioCacheService.class);
+		service.loadedFileName = "Audio209815_cache.dat";
+		service.setFilePath("tone_a.wav", new File(app.getFilesDir(), "gone.wav").getPath());
+		service.setComplete("tone_a.wav", true);
+		goOffline();
+		Robolectric.buildActivity(Audio209815.class).setup();
+		screenHost.pumpUntil(() -> !service.getItem("tone_a.wav").complete, 10000);
 	}
 }
