@@ -10,9 +10,23 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -151,41 +165,25 @@ public final class ServiceHost {
 	 * Gives the shadow MediaPlayer what the system would know of each data source: its duration.
 	 */
 	private void provideMediaInfo() {
-		// The length of a WAV file from the start of its bytes: its data size over its byte rate.
-		java.util.function.ToIntFunction<byte[]> wavMillis = bytes -> {
-			java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-			int byteRate = 0;
-			boolean riff = bytes.length >= 12 && new String(bytes, 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("RIFF");
-			for (int chunk = 12; riff && chunk + 8 <= bytes.length && header.getInt(chunk + 4) >= 0; chunk += 8 + header.getInt(chunk + 4)) {
-				String id = new String(bytes, chunk, 4, java.nio.charset.StandardCharsets.US_ASCII);
-				if (id.equals("fmt ") && chunk + 20 <= bytes.length) {
-					byteRate = header.getInt(chunk + 16);
-				} else if (id.equals("data") && byteRate > 0) {
-					return (int) (header.getInt(chunk + 4) * 1000L / byteRate);
-				}
-			}
-			throw new IllegalArgumentException("not a WAV file");
-		};
 		// An asset or file: read through the descriptor the player was handed, at its offset.
-		org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> {
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			String key = fd + "@" + offset;
-			java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(4096);
+			ByteBuffer bytes = ByteBuffer.allocate(4096);
 			try {
-				new java.io.FileInputStream(fd).getChannel().read(bytes, offset);
-			} catch (java.io.IOException e) {
+				new FileInputStream(fd).getChannel().read(bytes, offset);
+			} catch (IOException e) {
 				throw new IllegalArgumentException(e);
 			}
-			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(key),
-					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(wavMillis.applyAsInt(bytes.array()), 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new MediaInfo(wavMillis(bytes.array()), 0));
 			return key;
 		});
 		// A URL: fetched as the system would. One that can't be reached is unknown to the player; a
 		// response without a length is a live stream, which has no duration and never ends.
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			try {
-				java.lang.reflect.Field field = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+				Field field = DataSource.class.getDeclaredField("dataSource");
 				field.setAccessible(true);
-				java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL((String) field.get(source)).openConnection();
+				HttpURLConnection connection = (HttpURLConnection) new URL((String) field.get(source)).openConnection();
 				connection.setConnectTimeout(2000);
 				connection.setReadTimeout(2000);
 				try {
@@ -193,22 +191,40 @@ public final class ServiceHost {
 						return null;
 					}
 					if (connection.getContentLengthLong() == -1) {
-						org.robolectric.shadows.ShadowMediaPlayer.MediaInfo live = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+						MediaInfo live = new MediaInfo(Integer.MAX_VALUE, 0);
 						live.duration = -1;
 						return live;
 					}
 					byte[] bytes = new byte[4096];
 					int length = 0;
-					java.io.InputStream in = connection.getInputStream();
+					InputStream in = connection.getInputStream();
 					for (int n; length < bytes.length && (n = in.read(bytes, length, bytes.length - length)) > 0; length += n) {
 					}
-					return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(wavMillis.applyAsInt(java.util.Arrays.copyOf(bytes, length)), 0);
+					return new MediaInfo(wavMillis(Arrays.copyOf(bytes, length)), 0);
 				} finally {
 					connection.disconnect();
 				}
-			} catch (ReflectiveOperationException | java.io.IOException | RuntimeException e) {
+			} catch (ReflectiveOperationException | IOException | RuntimeException e) {
 				return null;
 			}
 		});
+	}
+
+	/**
+	 * The length of a WAV file from the start of its bytes: its data size over its byte rate.
+	 */
+	private static int wavMillis(byte[] bytes) {
+		ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+		int byteRate = 0;
+		boolean riff = bytes.length >= 12 && new String(bytes, 0, 4, StandardCharsets.US_ASCII).equals("RIFF");
+		for (int chunk = 12; riff && chunk + 8 <= bytes.length && header.getInt(chunk + 4) >= 0; chunk += 8 + header.getInt(chunk + 4)) {
+			String id = new String(bytes, chunk, 4, StandardCharsets.US_ASCII);
+			if (id.equals("fmt ") && chunk + 20 <= bytes.length) {
+				byteRate = header.getInt(chunk + 16);
+			} else if (id.equals("data") && byteRate > 0) {
+				return (int) (header.getInt(chunk + 4) * 1000L / byteRate);
+			}
+		}
+		throw new IllegalArgumentException("not a WAV file");
 	}
 }
