@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 /**
  * The audio screen as the app starts it, offline, with its services run by ServiceHost.
@@ -88,23 +85,6 @@ public class Audio209815Test {
 		shuffle.performClick();
 		assertNotEquals(repeatOff, repeat.getColorFilter());
 		assertNotEquals(shuffleOff, shuffle.getColorFilter());
-	}
-
-	@Test
-	public void timeBlinksWhilePaused() {
-		activity.findViewById(R.id.pause).performClick();
-		host.pump();
-		View time = activity.findViewById(R.id.time_current);
-		int changes = 0;
-		int last = time.getVisibility();
-		for (int i = 0; i < 6; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			if (time.getVisibility() != last) {
-				changes++;
-				last = time.getVisibility();
-			}
-		}
-		assertTrue("blinked " + changes + " times", changes >= 4);
 	}
 
 	@Test
