@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -185,7 +186,8 @@ public class PlaylistManagerTest {
 	public void screenStartsOnlineByExpandingAndSaving() {
 		ServiceHost host = ServiceHost.forScreen(app);
 		assertTrue(Playlist.isExpandable(app));
-		Audio209815 screen = Robolectric.buildActivity(Audio209815.class).setup().get();
+		ActivityController<Audio209815> first = Robolectric.buildActivity(Audio209815.class).setup();
+		Audio209815 screen = first.get();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		host.pumpUntil(() -> received.contains("PLAYLIST_SAVED"), 10000);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
@@ -201,7 +203,10 @@ public class PlaylistManagerTest {
 		host.pumpUntil(() -> received.contains("PLAYLIST_EXPANDED"), 10000);
 		assertFalse(refresh.isActionViewExpanded());
 
-		// Started again within a day, the screen loads the saved playlist without expanding.
+		// Restarted within a day, the screen loads the saved playlist without expanding.
+		host.pumpUntil(() -> received.contains("PLAYLIST_SAVED"), 10000);
+		received.clear();
+		first.pause().stop().destroy();
 		host.pumpUntil(() -> received.contains("PLAYLIST_SAVED"), 10000);
 		received.clear();
 		Robolectric.buildActivity(Audio209815.class).setup();
