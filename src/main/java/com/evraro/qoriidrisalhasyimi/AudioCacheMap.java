@@ -2,11 +2,14 @@ package com.evraro.qoriidrisalhasyimi;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.evraro.qoriidrisalhasyimi.CacheItem.CacheState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -181,32 +184,28 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return 0;
 	}
 
+	/**
+	 * The same bytes as write, so a store crosses intents in the form it is saved in.
+	 */
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.state.name());
-			dest.writeInt(item.progress);
-			dest.writeString(item.filePath);
-			dest.writeInt(item.complete ? 1 : 0);
+	public void writeToParcel(Parcel dest, int flags) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel source) {
-			AudioCacheMap map = new AudioCacheMap();
-			int count = source.readInt();
-			for (int i = 0; i < count; i++) {
-				CacheItem item = map.entry(source.readString());
-				item.state = CacheState.valueOf(source.readString());
-				item.progress = source.readInt();
-				item.filePath = source.readString();
-				item.complete = source.readInt() != 0;
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+			} catch (IOException e) {
+				throw new BadParcelableException(e);
 			}
-			return map;
 		}
 
 		@Override
