@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +136,14 @@ public final class ServiceHost {
 			}
 			pump();
 		}
+	}
+
+	/**
+	 * Lets millis of the main thread's time pass, then delivers what the services were sent.
+	 */
+	public void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		pump();
 	}
 
 	private ServiceController<? extends Service> controller(Intent intent) {

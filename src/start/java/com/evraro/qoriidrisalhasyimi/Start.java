@@ -1,13 +1,10 @@
 package com.evraro.qoriidrisalhasyimi;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 /**
  * The app's start: launches the activity that the manifest names as launcher, as Android does,
@@ -43,8 +39,7 @@ public class Start {
 
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 5);
 		while (System.currentTimeMillis() < end) {
-			host.pump();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			host.idleFor(50);
 			Thread.sleep(50);
 		}
 

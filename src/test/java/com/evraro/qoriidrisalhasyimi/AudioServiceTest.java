@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 
 /**
  * The player through the screen, offline: the playlist is the three two-second tones of the
@@ -50,11 +48,6 @@ public class AudioServiceTest {
 		screen = controller.get();
 		host.pump();
 		service = host.get(AudioService.class);
-	}
-
-	private void play(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		host.pump();
 	}
 
 	private void click(int id) {
@@ -84,7 +77,7 @@ public class AudioServiceTest {
 		assertEquals("Tone E", playing());
 		assertEquals("Tone E", text(R.id.track_title));
 		assertTrue(shown(R.id.pause) && !shown(R.id.play));
-		play(1200);
+		host.idleFor(1200);
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		assertEquals(2000, seekBar.getMax());
 		assertTrue(seekBar.getProgress() >= 1000);
@@ -96,14 +89,14 @@ public class AudioServiceTest {
 
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumes() {
-		play(700);
+		host.idleFor(700);
 		click(R.id.pause);
 		assertTrue(service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
 		int position = service.getPosition();
 		boolean before = shown(R.id.time_current);
-		play(500);
+		host.idleFor(500);
 		boolean after = shown(R.id.time_current);
-		play(500);
+		host.idleFor(500);
 		assertNotEquals(before, after);
 		assertEquals(after, !shown(R.id.time_current));
 		assertEquals(position, service.getPosition());
@@ -111,7 +104,7 @@ public class AudioServiceTest {
 		click(R.id.play);
 		assertEquals("Tone A", playing());
 		assertTrue(shown(R.id.time_current) && shown(R.id.pause));
-		play(300);
+		host.idleFor(300);
 		assertTrue(service.getPosition() >= position + 300);
 	}
 
@@ -151,18 +144,18 @@ public class AudioServiceTest {
 	public void repeatAndShuffleRuleTheEndOfATrackAndOutliveTheScreen() {
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-		play(2100);
+		host.idleFor(2100);
 		assertEquals("Tone A", playing());
 
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		click(R.id.prev);
-		play(2100);
+		host.idleFor(2100);
 		assertEquals("Tone A", playing());
 
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 		click(R.id.prev);
-		play(2100);
+		host.idleFor(2100);
 		assertTrue(service.isStopped());
 
 		click(R.id.indicator_shuffle);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +25,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 /**
  * The soundboard driven by its own intents, with the playlist handed over through its binder.
@@ -54,11 +52,6 @@ public class SoundboardServiceTest {
 		send(action, new Intent());
 	}
 
-	private void play(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		host.pump();
-	}
-
 	private String notice() {
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		return shadowOf(service).isForegroundStopped() ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -74,7 +67,7 @@ public class SoundboardServiceTest {
 		service.setPlaylist(expander.build());
 
 		send("PLAY", new Intent().putExtra("com.evraro.qoriidrisalhasyimi.extra.TRACK_INDEX", 1));
-		play(800);
+		host.idleFor(800);
 		assertTrue(service.isPlaying() && service.getPosition() >= 800);
 		assertEquals("Tone C (playing)", notice());
 		send("PLAY");
@@ -84,13 +77,13 @@ public class SoundboardServiceTest {
 		send("REWIND");
 		assertEquals("Tone C", service.getCurrentTitle());
 
-		play(500);
+		host.idleFor(500);
 		send("PAUSE_IF_PLAYING");
 		int position = service.getPosition();
 		assertTrue(service.isPaused() && position >= 500);
 		assertNull(notice());
 		send("PLAY_IF_PAUSED");
-		play(300);
+		host.idleFor(300);
 		assertTrue(service.isPlaying() && service.getPosition() >= position + 300);
 		assertEquals("Tone C (playing)", notice());
 
@@ -128,7 +121,7 @@ public class SoundboardServiceTest {
 			assertTrue(service.isPlaying());
 			assertEquals(2000, service.getDuration());
 			assertEquals("tone.wav (playing)", notice());
-			play(2100);
+			host.idleFor(2100);
 			assertTrue(service.isStopped());
 			assertNull(notice());
 
