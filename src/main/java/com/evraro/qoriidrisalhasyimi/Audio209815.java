@@ -157,9 +157,12 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// startPlaybackPending is set only on a fresh create. It is cleared after one use
-				// so later rebinds do not restart the first track.
+				// so later rebinds do not restart the first track. As in setupAdapter, a service
+				// that plays or is paused on this same playlist is left alone.
 				if (Audio209815.this.startPlaybackPending) {
-					Audio209815.this.playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !Audio209815.this.playlist.isSameAs(audioService.getPlaylist())) {
+						Audio209815.this.playTrack(0);
+					}
 					Audio209815.this.startPlaybackPending = false;
 				}
 			}
@@ -2576,7 +2579,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(!this.cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		if(this.audioServiceReceiver == null) {
@@ -2635,7 +2638,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

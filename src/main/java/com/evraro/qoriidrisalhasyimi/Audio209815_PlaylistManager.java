@@ -144,8 +144,11 @@ public class Audio209815_PlaylistManager extends IntentService {
 					} finally {
 						if (os != null) {
 							try {
-								os.flush();
-								os.close();
+								try {
+									os.flush();
+								} finally {
+									os.close();
+								}
 								os = null;
 							} catch (IOException eio) {
 								throw eio;

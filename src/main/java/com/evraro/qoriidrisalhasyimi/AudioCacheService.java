@@ -215,7 +215,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public boolean deleteCachedFile(final String urlstring) {
 		if (cache == null) return false;
 		if (urlstring == null || urlstring.length() <= 0) return false;
-		if (!NetworkUtils.isAvailable()) return false;
 		if (!cache.isCached(urlstring)) return false;
 		final String filepath = cache.getFilePath(urlstring);
 		// An empty stored path counts as success, and the entry is left unchanged.
@@ -228,7 +227,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			return true;
 		}
 
-		// Run in the background to avoid blocking the interface
+		// Run in the background to avoid blocking the interface. The answer goes to the store
+		// the delete began with, which onDestroy may since have taken from the field.
+		final AudioCacheStore cache = this.cache;
 		new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 			@Override
 			public void onResult(boolean result) {
@@ -486,7 +487,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					Intent toIntent = new Intent();
 					toIntent.setAction("com.evraro.qoriidrisalhasyimi.AudioCache.broadcast.ERROR");
 					toIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					toIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FILE", message);
+					toIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.ERROR_MESSAGE", message);
+					toIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FILE", urlstring);
 					sendBroadcast(toIntent);
 				} else {
 					// With no message, a generic error carrying an empty FILE extra is sent.

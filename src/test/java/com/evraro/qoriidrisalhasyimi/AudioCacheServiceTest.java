@@ -165,7 +165,7 @@ public class AudioCacheServiceTest {
 		String page = base + "/page.mp3";
 		AudioCacheService service = start("DOWNLOAD", "FROM_URI", page);
 		host.pumpUntil(() -> service.getStatus(page) == CacheState.ERROR, 10000);
-		assertTrue(received.get(0).getAction().endsWith(".ERROR"));
+		assertFalse(await("ERROR", "FILE", page).getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
 		assertFalse(service.isCached(page));
 		assertEquals(0, new File(service.getCacheDirPath()).list().length);
 
@@ -253,6 +253,15 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		assertEquals(CacheState.READY, service.getStatus(url));
+
+		// Destroyed before the background delete answers, the service still reports it.
+		Files.write(file.toPath(), AUDIO);
+		service.setComplete(url, true);
+		received.clear();
+		assertTrue(service.deleteCachedFile(url));
+		service.onDestroy();
+		await("DELETED", "FROM_URI", url);
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -69,6 +69,17 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void screenOpenedAgainLeavesThePausedTrack() {
+		click(R.id.next);
+		click(R.id.pause);
+		controller.pause().stop().destroy();
+		screen = Robolectric.buildActivity(Audio209815.class).setup().get();
+		host.pump();
+		assertTrue(service.isPaused());
+		assertEquals("Tone C", service.getCurrentItem().title);
+	}
+
+	@Test
 	public void tappingATrackPlaysIt() {
 		assertEquals("Tone A", playing());
 		RecyclerView list = screen.findViewById(R.id.recycler);
