@@ -135,19 +135,19 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ((Audio209815.this.playlist != null) && (Audio209815.this.audioService != null)) {
-				Playlist builder = Audio209815.this.audioService.getPlaylist();
-				if ((builder != null) && (builder.size() != 0)) {
+				Playlist servicePlaylist = Audio209815.this.audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// Switching to the service's instance makes both sides mutate the same object,
 					// and the adapter is repointed so the list shows the service's current index.
-					if (Audio209815.this.playlist.isSameAs(builder)) {
-						Audio209815.this.playlist = builder;
+					if (Audio209815.this.playlist.isSameAs(servicePlaylist)) {
+						Audio209815.this.playlist = servicePlaylist;
 						// Every hand-over in this class resets currentIndex to 0 and turns
 						// autoplay off, so passing a playlist never starts sound by itself.
 						Audio209815.this.audioService.currentIndex = 0;
 						Audio209815.this.audioService.setAutoPlay(false);
-						PlaylistAdapter listFragment = (PlaylistAdapter) Audio209815.this.recyclerView.getAdapter();
-						if (listFragment != null) {
-							listFragment.setPlaylist(builder);
+						PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio209815.this.recyclerView.getAdapter();
+						if (playlistAdapter != null) {
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -915,12 +915,12 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter listFragment = (PlaylistAdapter)this.recyclerView.getAdapter();
+		PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
-		if(listFragment != null) {
-			Playlist playlist2 = listFragment.playlist;
-			if(playlist2 != null) {
-				audioItem = playlist2.getItem(index);
+		if(playlistAdapter != null) {
+			Playlist adapterPlaylist = playlistAdapter.playlist;
+			if(adapterPlaylist != null) {
+				audioItem = adapterPlaylist.getItem(index);
 			}
 		}
 
@@ -1024,9 +1024,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			if(adapter == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 			} else {
-				PlaylistAdapter listFragment = (PlaylistAdapter)adapter;
-				if(listFragment != null) {
-					listFragment.setPlaylist(playlist);
+				PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+				if(playlistAdapter != null) {
+					playlistAdapter.setPlaylist(playlist);
 				}
 			}
 
@@ -1463,9 +1463,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
-					RecyclerView.Adapter nextAdapter = this.recyclerView.getAdapter();
-					if(nextAdapter != null) {
-						nextAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1477,23 +1477,23 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.TriggerType.MANUAL);
-					RecyclerView.Adapter nextAdapter = this.recyclerView.getAdapter();
-					if(nextAdapter != null) {
-						nextAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 
 			} else {
-				String shuffledText;
+				String message;
 				if (viewId == R.id.indicator_shuffle) {
 					if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-						shuffledText = this.getString(R.string.audio_shuffle_is_on);
-						this.setShuffle(Playlist.ShuffleMode.SHUFFLE, shuffledText);
+						message = this.getString(R.string.audio_shuffle_is_on);
+						this.setShuffle(Playlist.ShuffleMode.SHUFFLE, message);
 					} else {
-						shuffledText = this.getString(R.string.audio_shuffle_is_off);
-						this.setShuffle(Playlist.ShuffleMode.SEQUENTIAL, shuffledText);
+						message = this.getString(R.string.audio_shuffle_is_off);
+						this.setShuffle(Playlist.ShuffleMode.SEQUENTIAL, message);
 					}
 
 				} else if (viewId == R.id.indicator_repeat) {
@@ -1501,16 +1501,16 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					// Repeat cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
 					switch(repeatMode) {
 					case OFF:
-						shuffledText = this.getString(R.string.repeating_current_song);
-						this.setRepeat(Playlist.RepeatMode.ONE_TRACK, shuffledText);
+						message = this.getString(R.string.repeating_current_song);
+						this.setRepeat(Playlist.RepeatMode.ONE_TRACK, message);
 						break;
 					case ONE_TRACK:
-						shuffledText = this.getString(R.string.repeating_all_songs);
-						this.setRepeat(Playlist.RepeatMode.ALL_TRACKS, shuffledText);
+						message = this.getString(R.string.repeating_all_songs);
+						this.setRepeat(Playlist.RepeatMode.ALL_TRACKS, message);
 						break;
 					case ALL_TRACKS:
-						shuffledText = this.getString(R.string.repeat_is_off);
-						this.setRepeat(Playlist.RepeatMode.OFF, shuffledText);
+						message = this.getString(R.string.repeat_is_off);
+						this.setRepeat(Playlist.RepeatMode.OFF, message);
 						break;
 					default:
 						break;
@@ -1531,7 +1531,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
 		boolean result = true;
-		Intent shareIntent;
+		Intent intent;
 		AudioItem currentItem;
 		if(index != -1) {
 			result = true;
@@ -1565,7 +1565,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 4:
 				if(this.shareEnabled) {
-					shareIntent = null;
+					intent = null;
 					if(this.playlist != null) {
 						currentItem = this.playlist.getItem(index);
 						if(currentItem != null) {
@@ -1575,9 +1575,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 								shareText = getString(R.string.listening_to, new Object[]{shareText});
 							}
 
-							shareIntent = new Intent("android.intent.action.SEND");
-							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+							intent = new Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 						}
@@ -1585,8 +1585,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
 
-					if(shareIntent != null) {
-						this.startActivity(shareIntent);
+					if(intent != null) {
+						this.startActivity(intent);
 					}
 				}
 				break;
@@ -1609,10 +1609,10 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.startDownload(currentItem.uri, false, true);
 						} else {
-							shareIntent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							shareIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
-							shareIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.AUTOPLAY", true);
-							this.startService(shareIntent);
+							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
+							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.AUTOPLAY", true);
+							this.startService(intent);
 						}
 
 						getEventName();
@@ -1627,10 +1627,10 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.startDownload(currentItem.uri, false, false);
 						} else {
-							shareIntent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							shareIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
-							shareIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.AUTOPLAY", false);
-							this.startService(shareIntent);
+							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
+							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.AUTOPLAY", false);
+							this.startService(intent);
 						}
 					}
 				}
@@ -1645,7 +1645,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = service.cache.getStatus(uri);
 							// A cancel is sent only for an entry that is downloading right now.
 							if(cacheState != CacheItem.CacheState.QUEUED && cacheState == CacheItem.CacheState.DOWNLOADING) {
-								Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
+								intent = new Intent("com.evraro.qoriidrisalhasyimi.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", uri);
 								service.startService(intent);
 							}
@@ -1673,8 +1673,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					if(selected) {
 						this.audioService.currentIndex = 0;
 						this.audioService.setAutoPlay(false);
-						shareIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-						this.startService(shareIntent);
+						intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+						this.startService(intent);
 					}
 				}
 				break;
@@ -1688,8 +1688,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					if(selected) {
 						this.audioService.currentIndex = 0;
 						this.audioService.setAutoPlay(false);
-						shareIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-						this.startService(shareIntent);
+						intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+						this.startService(intent);
 					}
 				}
 				break;
@@ -1728,9 +1728,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.deleteCachedFile(currentItem.uri);
 						} else {
-							shareIntent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-							shareIntent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
-							this.startService(shareIntent);
+							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
+							this.startService(intent);
 						}
 					}
 				}
@@ -1863,8 +1863,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 hours. The value drops to 0 when track info was being shown or
 				// fetched.
 				long maxAgeMillis = 86400000L;
-				boolean needsPlaylistExpansion = this.showingTrackInfo || gettingTrackInfo;
-				if(needsPlaylistExpansion) {
+				boolean trackInfoActive = this.showingTrackInfo || gettingTrackInfo;
+				if(trackInfoActive) {
 					maxAgeMillis = 0L;
 				}
 
@@ -2851,9 +2851,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 
-					RecyclerView.Adapter nextAdapter = Audio209815.this.recyclerView.getAdapter();
-					if(nextAdapter != null) {
-						nextAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = Audio209815.this.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else if("com.evraro.qoriidrisalhasyimi.broadcast.POSITION_CHANGED".equals(action)) {
 					if(Audio209815.this.seekBar != null) {
@@ -2918,7 +2918,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					for(itemIndex = 0; (itemIndex < itemCount) && (!this.isCancelled()); ++itemIndex) {
 						AudioItem item = this.activity.playlist.getItem(itemIndex);
 						if(item != null) {
-							String normalSource = item.uri;
+							String uri = item.uri;
 							boolean isTrackCurrent = false;
 							// Tracks are matched by normalized, case-insensitive uri, so two
 							// spellings of one source count as the current track.
@@ -2929,12 +2929,12 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							if(this.activity.audioCacheService.contains(normalSource)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(normalSource);
+							if(this.activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if(cacheItem.complete) {
 									boolean cacheIsComplete = false;
-									if((externalStorageIsUsable) && (this.activity.audioCacheService != null) && (normalSource != null) && (normalSource.length() > 0)) {
-										String filePath = this.activity.audioCacheService.getFilePath(normalSource);
+									if((externalStorageIsUsable) && (this.activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)) {
+										String filePath = this.activity.audioCacheService.getFilePath(uri);
 										File file = new File(filePath);
 										if(file.exists()) {
 											cacheIsComplete = true;
@@ -2942,7 +2942,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if(!cacheIsComplete) {
-										this.activity.audioCacheService.setComplete(normalSource, false);
+										this.activity.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
@@ -2957,7 +2957,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 									// this playlist. Every other PLAYING or STREAMING entry is
 									// reset.
 									if(!isCurrentPlaylist || !isTrackCurrent) {
-										this.activity.audioCacheService.setStatus(normalSource, CacheItem.CacheState.STOPPED);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2966,14 +2966,14 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 							if(isCurrentPlaylist && isTrackCurrent) {
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setStatus(normalSource, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.audioCacheService.setStatus(normalSource, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if(this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(normalSource, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}

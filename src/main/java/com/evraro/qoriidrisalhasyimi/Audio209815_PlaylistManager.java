@@ -269,24 +269,24 @@ public class Audio209815_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers that call getPlaylist see
 								// the new playlist.
 								Audio209815_PlaylistManager.playlist = playlist;
-								intent2.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", fileName);
-								sendBroadcast(intent2);
+								loadedIntent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", fileName);
+								sendBroadcast(loadedIntent);
 							}
 						} else {
-							Intent intent3 = new Intent();
-							intent3.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent3.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded: NOT_FOUND, STALE,
 							// ERROR_LOADING, or still LOADING after a FAILED read.
-							intent3.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.STATUS", status.name());
-							intent3.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(intent3);
+							notLoadedIntent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.STATUS", status.name());
+							notLoadedIntent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -344,14 +344,14 @@ public class Audio209815_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// save expanded playlist to static member only on successful expanding
 							Audio209815_PlaylistManager.playlist = newPlaylist;
-							intent2.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							sendBroadcast(intent2);
+							expandedIntent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {
