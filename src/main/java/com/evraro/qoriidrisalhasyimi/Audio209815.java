@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,8 +31,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -322,8 +327,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, new Object[]{result});
 	}
 	/**
-	 * Maps request codes 1, 2 and 3 to the RingtoneManager types 1, 2 and 4 (ringtone,
-	 * notification, alarm). Without storage permission (0 is PERMISSION_GRANTED), it asks the
+	 * Maps request codes 1, 2 and 3 to the RingtoneManager types for ringtone, notification and
+	 * alarm. Without storage permission, it asks the
 	 * system, with a rationale dialog when the system wants one. The result arrives in
 	 * onRequestPermissionsResult under the same request code. With permission, the sound is set at
 	 * once. Every path that finishes or is refused resets both pending fields to -1.
@@ -331,19 +336,19 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtoneWithPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = index;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is the positive button and -2 the negative. Any other button, or
+						// Any button other than the positive and negative ones, or
 						// cancelling the dialog, counts as a refusal.
 						switch(which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio209815.this.pendingRequestCode = -1;
 							Audio209815.this.pendingTrackIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// pendingRequestCode equals requestCode at this point, because it was
 							// stored on entry.
 							ActivityCompat.requestPermissions(Audio209815.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -367,13 +372,13 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch(requestCode) {
 			case 1:
-				this.setRingtone(index, 1);
+				this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtone(index, 2);
+				this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtone(index, 4);
+				this.setRingtone(index, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRequestCode = -1;
@@ -511,7 +516,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		this.updateShuffleIndicator(shuffleMode);
 		// This preferences file and the PLAYLIST_MODE and REPEAT_MODE keys are shared with
 		// getShuffleMode and getRepeatMode. commit writes synchronously.
-		SharedPreferences preferences = this.getSharedPreferences("com.evraro.qoriidrisalhasyimi.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.evraro.qoriidrisalhasyimi.AudioActivity", Context.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -564,7 +569,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = this.getSharedPreferences("com.evraro.qoriidrisalhasyimi.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.evraro.qoriidrisalhasyimi.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -581,7 +586,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The click listener is passed twice, once next to the cancel label. The handlers therefore
-	 * branch on which: -1 means positive, and anything else clears the pending request.
+	 * branch on which: the positive button goes on, and anything else clears the pending request.
 	 */
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener onPositiveButtonClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, onPositiveButtonClickListener);
@@ -636,11 +641,11 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio209815.this.pendingRequestCode = -1;
 					Audio209815.this.pendingTrackIndex = -1;
 					break;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.evraro.qoriidrisalhasyimi"));
 					Audio209815.this.startActivityForResult(intent, 50);
@@ -762,7 +767,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if((message != null) && (message.length() > 0)) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -845,7 +850,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Requires mounted external storage. Streams are refused, and the ringtone type (1) is refused
+	 * Requires mounted external storage. Streams are refused, and the ringtone type is refused
 	 * on devices without a phone radio. Otherwise SetRingtoneService receives the item, the
 	 * playlist folder and the type.
 	 */
@@ -860,9 +865,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 
 				if(currentItem != null) {
 					if((currentItem.trackType).isStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
-					} else if(!this.hasPhone() && (ringtoneType == 1)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+					} else if(!this.hasPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.evraro.qoriidrisalhasyimi.SetRingtoneService.AUDIO_ITEM", currentItem);
@@ -871,13 +876,13 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -939,8 +944,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			} else {
 				this.serviceBindRequested = true;
 				// If no service is bound yet, the play intent doubles as the bind intent; flag 1
-				// is BIND_AUTO_CREATE. updateSeekBar then runs from onServiceConnected.
-				this.bindService(intent, this.playerConnection, 1);
+				// creates the service. updateSeekBar then runs from onServiceConnected.
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -951,18 +956,18 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other type throws, and every caller here passes one of them.
+	 * Only the ringtone, notification and alarm types are valid. Any other type throws, and every caller here passes one of them.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		String result = null;
 		switch(ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = this.getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = this.getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = this.getString(R.string.alarm_sound);
 			break;
 		default:
@@ -1030,7 +1035,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if(this.layoutManager != null) {
@@ -1061,7 +1066,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode result = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.evraro.qoriidrisalhasyimi.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.evraro.qoriidrisalhasyimi.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			result = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1085,7 +1090,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.evraro.qoriidrisalhasyimi.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.evraro.qoriidrisalhasyimi.AudioActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1114,7 +1119,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -1138,7 +1143,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		boolean result = Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+		boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
 		return result;
 	}
 
@@ -1157,11 +1162,11 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having a phone. Phone type 0 means no radio.
+	 * A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE means no radio.
 	 */
 	private boolean hasPhone() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1468,7 +1473,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (viewId == R.id.next) {
@@ -1482,7 +1487,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 			} else {
@@ -1579,10 +1584,10 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if(intent != null) {
@@ -1757,10 +1762,10 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep their own layout id.
+			// With View.NO_ID the inflated controls keep their own layout id.
 			// onToolbarSwatchReady finds them by R.id.music_controls as a LinearLayout, so the
 			// layout root must carry that id and type.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1860,9 +1865,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			this.playlistIsExpandable = Playlist.isExpandable(this);
 			if(this.playlistIsExpandable) {
 				this.needRefreshAction = true;
-				// 86400000 ms is 24 hours. The value drops to 0 when track info was being shown or
+				// The files may be a day old. The age drops to 0 when track info was being shown or
 				// fetched.
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				boolean trackInfoActive = this.showingTrackInfo || gettingTrackInfo;
 				if(trackInfoActive) {
 					maxAgeMillis = 0L;
@@ -1897,12 +1902,11 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is the music stream, so the hardware volume keys control playback volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys control playback volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
-		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -1971,9 +1975,9 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		if(this.shareActionEnabled) {
 			shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2094,7 +2098,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		default:
 			result = false;
@@ -2325,8 +2329,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											Audio209815.this.removeDialog(3);
-											Toast toast = Toast.makeText(Audio209815.this.getApplicationContext(), R.string.playlist_track_info_error, 1);
-											toast.setGravity(16, 0, 0);
+											Toast toast = Toast.makeText(Audio209815.this.getApplicationContext(), R.string.playlist_track_info_error, Toast.LENGTH_LONG);
+											toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 											toast.show();
 										}
 									});
@@ -2356,8 +2360,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										Audio209815.this.removeDialog(3);
-										Toast toast = Toast.makeText(Audio209815.this.getApplicationContext(), R.string.playlist_track_info_error, 1);
-										toast.setGravity(16, 0, 0);
+										Toast toast = Toast.makeText(Audio209815.this.getApplicationContext(), R.string.playlist_track_info_error, Toast.LENGTH_LONG);
+										toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 										toast.show();
 									}
 								});
@@ -2384,8 +2388,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										Audio209815.this.removeDialog(3);
-										Toast toast = Toast.makeText(Audio209815.this.getApplicationContext(), R.string.playlist_track_info_error, 1);
-										toast.setGravity(16, 0, 0);
+										Toast toast = Toast.makeText(Audio209815.this.getApplicationContext(), R.string.playlist_track_info_error, Toast.LENGTH_LONG);
+										toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 										toast.show();
 									}
 								});
@@ -2402,8 +2406,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void run() {
 						Audio209815.this.removeDialog(3);
-						Toast toast = Toast.makeText(Audio209815.this.getApplicationContext(), R.string.playlist_track_info_error, 1);
-						toast.setGravity(16, 0, 0);
+						Toast toast = Toast.makeText(Audio209815.this.getApplicationContext(), R.string.playlist_track_info_error, Toast.LENGTH_LONG);
+						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 						toast.show();
 					}
 				});
@@ -2468,18 +2472,18 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 		case 1:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtone(this.pendingTrackIndex, 1);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtone(this.pendingTrackIndex, 2);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtone(this.pendingTrackIndex, 4);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2503,7 +2507,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				this.loadPlaylist(maxAge);
 			}
 		}
@@ -2575,11 +2579,11 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			this.serviceBindRequested = true;
 			Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.audio.action.START", (Uri)null, this, AudioService.class);
 			intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!this.cacheServiceBound) {
-			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(this.audioServiceReceiver == null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.evraro.qoriidrisalhasyimi.Playlist.PlaylistExpander;
 import com.evraro.qoriidrisalhasyimi.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -254,8 +255,8 @@ public class Audio209815_PlaylistManager extends IntentService {
 			} else if ("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME");
-				// The default of 86400000 ms allows a file up to 24 hours old.
-				long maxAge = intent.getLongExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default allows a file up to one day old.
+				long maxAge = intent.getLongExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName == null) || ("".equals(fileName))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

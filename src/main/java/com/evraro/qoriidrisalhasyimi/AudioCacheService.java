@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 the flag form keeps these receivers closed to broadcasts from other apps.
 		// Older releases lack that overload.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

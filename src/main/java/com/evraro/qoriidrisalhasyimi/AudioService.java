@@ -77,7 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		focusManager = new AudioFocusManager(this, this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}

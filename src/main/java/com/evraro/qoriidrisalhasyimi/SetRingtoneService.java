@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
 		Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		InputStream in = openTrack(item, folder);
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: the media store creates the file and hands out a stream to it.
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				values.put(MediaStore.MediaColumns.IS_PENDING, 1);

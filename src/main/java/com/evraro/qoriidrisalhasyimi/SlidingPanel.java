@@ -25,7 +25,7 @@ public class SlidingPanel
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        duration = typedArray.getInt(0, 300);
+        duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
 
         // Read every value before recycling; the array must not be used afterwards.
         typedArray.recycle();

@@ -51,14 +51,14 @@ public class TintableImageView
 
                 // A resource id is tried first so that colour state list resources resolve through
                 // AppCompat. A plain colour value is read directly instead.
-                int id = typedArray.getResourceId(0, 0);
+                int id = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if(id != 0)
                 {
                     tintList = AppCompatResources.getColorStateList(context, id);
                 }
                 else
                 {
-                    tintList = typedArray.getColorStateList(0);
+                    tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 typedArray.recycle();
