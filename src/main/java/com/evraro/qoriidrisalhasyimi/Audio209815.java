@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -253,7 +252,6 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		this.blinkController = new BlinkController(new Runnable() {
 			@Override
 			public final void run() {
-				boolean off = false;
 				if (Audio209815.this.currentTimeView != null) {
 					if (Audio209815.this.blinkOn) {
 						Audio209815.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -262,7 +260,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Flips blinkOn so the next run does the opposite.
-					Audio209815.this.blinkOn = !Audio209815.this.blinkOn ? true : off;
+					Audio209815.this.blinkOn = !Audio209815.this.blinkOn;
 				}
 
 			}
@@ -324,7 +322,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, new Object[]{result});
+		return getString(R.string.listening_to, result);
 	}
 	/**
 	 * Maps request codes 1, 2 and 3 to the RingtoneManager types for ringtone, notification and
@@ -388,7 +386,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long fileTimestamp) {
-		Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.LOAD", (Uri)null, this, Audio209815_PlaylistManager.class);
+		Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.LOAD", null, this, Audio209815_PlaylistManager.class);
 		intent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", "Audio209815_playlist.json");
 		intent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.MAX_AGE_MILLISECS", fileTimestamp);
 		this.startService(intent);
@@ -409,10 +407,10 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			}
 
 			String heading = streamInfo.online != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline);
-			String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)});
-			String peakListeners = this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)});
-			String maxListeners = this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)});
-			String bitrate = this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+			String currentListeners = this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+			String peakListeners = this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+			String maxListeners = this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+			String bitrate = this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
 			this.trackInfoShoutcast = heading + newLine + currentListeners + newLine + peakListeners + newLine + maxListeners + newLine + bitrate;
 		} else {
 			this.trackInfoTitle = item.title;
@@ -771,9 +769,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(this.toast != null) {
-				Toast toast = this.toast;
-				toast.setText(message);
-				toast.show();
+				this.toast.setText(message);
+				this.toast.show();
 			}
 
 		}
@@ -865,7 +862,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 
 				if(currentItem != null) {
 					if((currentItem.trackType).isStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if(!this.hasPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -882,7 +879,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -933,7 +930,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.currentIndex = 0;
 			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// updateSeekBar refreshes the title from the service only while trackTitleView is
@@ -999,7 +996,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_EXPANDED, which stops the refresh indicator.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio209815_PlaylistManager.class);
+		Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio209815_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.fileName = "Audio209815/playlist_686630_611519_209815";
 		playlistExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
@@ -1143,8 +1140,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
-		return result;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
 	}
 
 	/**
@@ -1280,7 +1276,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 * startService.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.SAVE", (Uri)null, this, Audio209815_PlaylistManager.class);
+		Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.Audio209815.PlaylistManager.action.SAVE", null, this, Audio209815_PlaylistManager.class);
 		intent.putExtra("com.evraro.qoriidrisalhasyimi.PlaylistManager.extra.FILENAME", "Audio209815_playlist.json");
 		Audio209815_PlaylistManager.setPlaylist(playlist);
 		this.startService(intent);
@@ -1310,8 +1306,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for null or for the uri whose stream fetch failed last.
 	 */
 	private boolean isNewBadHtml(String html) {
-		boolean result = (html != null) && !html.equals(this.lastBadHtml);
-		return result;
+		return (html != null) && !html.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -1437,7 +1432,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.currentIndex = 0;
-					intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex = 0;
 					if(this.playlist != null) {
 						trackIndex = this.playlist.getCurrentIndex();
@@ -1452,19 +1447,19 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 
 			} else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
-					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 
 			} else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
-					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 
 			} else if (viewId == R.id.prev) {
 				if (this.isPlayingCurrentPlaylist()) {
-					intent = new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1478,7 +1473,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 
 			} else if (viewId == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
-					intent = new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.TriggerType.MANUAL);
@@ -1577,7 +1572,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 							String shareText = this.getNowPlayingText(currentItem);
 							if(shareText.length() == 0) {
 								shareText = ActivityTitles.getTitle(this, this.activityIndex);
-								shareText = getString(R.string.listening_to, new Object[]{shareText});
+								shareText = getString(R.string.listening_to, shareText);
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1614,7 +1609,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.startDownload(currentItem.uri, false, true);
 						} else {
-							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
 							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.AUTOPLAY", true);
 							this.startService(intent);
@@ -1632,7 +1627,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.startDownload(currentItem.uri, false, false);
 						} else {
-							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
 							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1650,7 +1645,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = service.cache.getStatus(uri);
 							// A cancel is sent only for an entry that is downloading right now.
 							if(cacheState != CacheItem.CacheState.QUEUED && cacheState == CacheItem.CacheState.DOWNLOADING) {
-								intent = new Intent("com.evraro.qoriidrisalhasyimi.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
+								intent = new Intent("com.evraro.qoriidrisalhasyimi.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", uri);
 								service.startService(intent);
 							}
@@ -1678,7 +1673,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					if(selected) {
 						this.audioService.currentIndex = 0;
 						this.audioService.setAutoPlay(false);
-						intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 				}
@@ -1693,14 +1688,14 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					if(selected) {
 						this.audioService.currentIndex = 0;
 						this.audioService.setAutoPlay(false);
-						intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 				}
 				break;
 			case 18:
 				if((this.audioService != null) && (this.playlist != null)) {
-					int changed = 0;
+					boolean changed = false;
 					// Rewinding seeks the player only when this track belongs to the service's
 					// playlist. The saved progress is reset either way when the cache service is
 					// bound.
@@ -1712,13 +1707,13 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
 						}
 
-						changed = 1;
+						changed = true;
 					} else if(this.audioCacheService != null) {
 						this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
-						changed = 1;
+						changed = true;
 					}
 
-					if(changed != 0) {
+					if(changed) {
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1733,7 +1728,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						if(this.audioCacheService != null) {
 							this.audioCacheService.deleteCachedFile(currentItem.uri);
 						} else {
-							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.evraro.qoriidrisalhasyimi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.FROM_URI", currentItem.uri);
 							this.startService(intent);
 						}
@@ -1859,8 +1854,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 
 		// Only a fresh start, with no saved state, auto-plays the first track. Recreation after
 		// rotation does not.
-		boolean shouldStartPlayback = savedInstanceState == null;
-		this.startPlaybackPending = shouldStartPlayback;
+		this.startPlaybackPending = savedInstanceState == null;
 		if(!Audio209815_PlaylistManager.isLoading(this)) {
 			this.playlistIsExpandable = Playlist.isExpandable(this);
 			if(this.playlistIsExpandable) {
@@ -1995,8 +1989,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
@@ -2029,7 +2022,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				// The no_track placeholder is never shared as a title. Remote tracks add their
 				// uri.
 				if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(this.getString(R.string.no_track))) {
-					shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+					shareText = this.getString(R.string.listening_to, trackTitle);
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2048,7 +2041,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			// An empty text falls back to the activity's title.
 			if(shareText.length() == 0) {
 				shareText = ActivityTitles.getTitle(this, this.activityIndex);
-				shareText = getString(R.string.listening_to, new Object[]{shareText});
+				shareText = getString(R.string.listening_to, shareText);
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2058,7 +2051,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
-				Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(stopIntent);
 			}
 			break;
@@ -2339,7 +2332,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						};
 						TrackInfoLoader loader = new TrackInfoLoader(listener);
 						this.trackInfoTask = loader;
-						loader.execute(new String[]{trackInfoItem.uri});
+						loader.execute(trackInfoItem.uri);
 					} else {
 						this.showTrackInfo(trackInfoItem, StreamInfo.none());
 					}
@@ -2378,7 +2371,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 							// Assets live under the playlist folder when one is set. For example,
 							// folder F and file x.mp3 open F/x.mp3.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-							assetLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+							assetLoader.execute(this.getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							this.trackInfoTask = null;
@@ -2398,7 +2391,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 					} else {
 						TrackInfoNetworkLoader networkLoader = new TrackInfoNetworkLoader(infoListener);
 						this.trackInfoTask = networkLoader;
-						networkLoader.execute(new String[]{trackInfoItem.uri});
+						networkLoader.execute(trackInfoItem.uri);
 					}
 				}
 			} else if(this.handler != null) {
@@ -2460,8 +2453,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2507,8 +2499,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				long maxAge = DateUtils.DAY_IN_MILLIS;
-				this.loadPlaylist(maxAge);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 
@@ -2577,7 +2568,7 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		if(!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.evraro.qoriidrisalhasyimi.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.evraro.qoriidrisalhasyimi.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -3011,13 +3002,11 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(this.activity.playlist != null) {
-				AudioCacheService service = this.activity.audioCacheService;
 			}
 
 			// The return value reports whether any cache state changed; onPostExecute refreshes
 			// the list on the main thread only when it is true and the task was not cancelled.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

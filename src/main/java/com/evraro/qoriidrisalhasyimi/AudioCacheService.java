@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					sendBroadcast(intent);
 				}
 			}
-		}).execute(new String[] { filepath });
+		}).execute(filepath);
 		
 		return true;
 	}

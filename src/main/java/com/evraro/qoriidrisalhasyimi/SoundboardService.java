@@ -102,7 +102,7 @@ public class SoundboardService
         setState(PlayerState.Playing);
         // The notification text is the title followed by the localized word in parentheses, for
         // example "Track (Playing)".
-        updateNotification(getCurrentTitle() + " (" + getString(com.evraro.qoriidrisalhasyimi.R.string.audio_notification_playing) + ")");
+        updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotificationState();
     }
 

@@ -87,7 +87,7 @@ public class SoundboardServiceTest {
 		assertTrue(service.isPlaying() && service.getPosition() >= position + 300);
 		assertEquals("Tone C (playing)", notice());
 
-		// Mend 6: a granted request leaves the focus gained; a passing loss pauses until it returns.
+		// A granted request leaves the focus gained; a passing loss pauses until it returns.
 		assertEquals(AudioService.FocusState.GAINED, service.focus);
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
