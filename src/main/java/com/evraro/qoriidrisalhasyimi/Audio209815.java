@@ -674,7 +674,6 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if(currentPlaylist != null) {
 				boolean isSameAs = true;
-				Playlist.getDefault();
 				Playlist current = this.playlist;
 				// Identity skips the field-by-field comparison. Any differing field, including
 				// item and shuffle order, counts as a change.
@@ -1594,7 +1593,6 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 				if(this.playlist != null) {
 					currentItem = this.playlist.getItem(index);
 					if(currentItem != null) {
-						currentItem.trackType.isStream();
 						this.trackInfoItem = currentItem;
 						// Only the item is stored here. onPrepareDialog for dialog 3 starts the
 						// fetch.
@@ -2805,7 +2803,6 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 			if(Audio209815.this.isPlayingCurrentPlaylist()) {
 				if("com.evraro.qoriidrisalhasyimi.broadcast.STATE_CHANGED".equals(action)) {
 					String stateText = intent.getStringExtra("com.evraro.qoriidrisalhasyimi.extra.STATE");
-					intent.getIntExtra("com.evraro.qoriidrisalhasyimi.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or names no PlayerState
 					// constant.
 					switch(AudioService.PlayerState.valueOf(stateText)) {

@@ -124,13 +124,6 @@ public class Playlist {
 	}
 
 	/**
-	 * An empty playlist.
-	 */
-	public static Playlist getDefault() {
-		return new Playlist();
-	}
-
-	/**
 	 * Expanding fetches remote playlists, so a playlist is expandable while the network is
 	 * available.
 	 */
