@@ -326,10 +326,10 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * Maps request codes 1, 2 and 3 to the RingtoneManager types for ringtone, notification and
-	 * alarm. Without storage permission, it asks the
-	 * system, with a rationale dialog when the system wants one. The result arrives in
-	 * onRequestPermissionsResult under the same request code. With permission, the sound is set at
-	 * once. Every path that finishes or is refused resets both pending fields to -1.
+	 * alarm. Without storage permission, it asks the system, with a rationale dialog when the
+	 * system wants one. The result arrives in onRequestPermissionsResult under the same request
+	 * code. With permission, the sound is set at once. Every path that finishes or is refused
+	 * resets both pending fields to -1.
 	 */
 	private void requestRingtoneWithPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
@@ -952,7 +952,8 @@ public class Audio209815 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only the ringtone, notification and alarm types are valid. Any other type throws, and every caller here passes one of them.
+	 * Only the ringtone, notification and alarm types are valid. Any other type throws, and every
+	 * caller here passes one of them.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		String result = null;
